@@ -17,7 +17,7 @@ import java.io.File
 fun vistas(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { vistas(v.getChildAt(it)) } else listOf()
 
 /** The texts that the screen shows, top to bottom. */
-fun pantalla(a: Activity) = vistas(a.window.decorView).filter { it is TextView && it.isShown }.joinToString("\n") { (it as TextView).text }
+fun pantalla(a: Activity) = vistas(a.window.decorView).filter { it is TextView && it.isShown && it.text.isNotEmpty() }.joinToString("\n") { (it as TextView).text }
 
 /** Not a test: starts the app under Robolectric through the launcher intent, prints its screen and
  *  writes target/pantalla.png. Run with: mvn test -Dtest=Arranque */
