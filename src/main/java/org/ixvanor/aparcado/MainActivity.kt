@@ -120,7 +120,8 @@ class MainActivity : Activity() {
     private fun pedirPermisos() {
         val p = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         if (Build.VERSION.SDK_INT >= 33) p += Manifest.permission.POST_NOTIFICATIONS
-        if (p.any(::falta)) requestPermissions(p.filter(::falta).toTypedArray(), RC_PERMISOS) else pedirFondo()
+        val faltan = p.filter(::falta)
+        if (faltan.isNotEmpty()) requestPermissions(faltan.toTypedArray(), RC_PERMISOS) else pedirFondo()
     }
 
     private fun pedirFondo() {
