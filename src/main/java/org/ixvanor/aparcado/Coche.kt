@@ -14,7 +14,7 @@ object Coche {
 
     fun elegir(act: Activity, alElegir: () -> Unit) {
         // Android 12+ exige BLUETOOTH_CONNECT para leer los dispositivos vinculados.
-        if (Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             act.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             // The call ends after asking for permission, so the caller must call elegir again when
             // the RC_BT result arrives.

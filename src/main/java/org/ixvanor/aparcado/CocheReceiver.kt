@@ -15,7 +15,7 @@ import android.os.Build
 /** Se dispara al desconectarse del Bluetooth del coche: ahí guarda dónde deja el coche. */
 class CocheReceiver : BroadcastReceiver() {
     override fun onReceive(c: Context, i: Intent) {
-        val dev: BluetoothDevice? = if (Build.VERSION.SDK_INT >= 33)
+        val dev: BluetoothDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
         else @Suppress("DEPRECATION") i.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
         // Nothing is done until a car is chosen. A missing device extra gives a null address,
@@ -51,7 +51,7 @@ class CocheReceiver : BroadcastReceiver() {
     private fun avisar(c: Context, titulo: String, texto: String) {
         // Without notification permission on Android 13+, the spot is still saved and only the
         // notice is skipped.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         val nm = c.getSystemService(NotificationManager::class.java)
         // Creating an existing channel again is harmless. The fixed id 1 makes each notice replace

@@ -119,13 +119,13 @@ class MainActivity : Activity() {
     /** Ubicación y, en Android 13+, avisos; concedida la ubicación, también en segundo plano (el receptor). */
     private fun pedirPermisos() {
         val p = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        if (Build.VERSION.SDK_INT >= 33) p += Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) p += Manifest.permission.POST_NOTIFICATIONS
         val faltan = p.filter(::falta)
         if (faltan.isNotEmpty()) requestPermissions(faltan.toTypedArray(), RC_PERMISOS) else pedirFondo()
     }
 
     private fun pedirFondo() {
-        if (Build.VERSION.SDK_INT >= 29 && !falta(Manifest.permission.ACCESS_FINE_LOCATION) &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !falta(Manifest.permission.ACCESS_FINE_LOCATION) &&
             falta(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
             requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), RC_FONDO)
     }
