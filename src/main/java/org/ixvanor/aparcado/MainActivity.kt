@@ -56,7 +56,7 @@ class MainActivity : Activity() {
         val motivo = Mapa.playServices(this)
         if (motivo == null) {
             Mapa.estado = "Cargando el mapa"
-            mapView = MapView(this).also { it.onCreate(b); raiz.addView(it, -1, -1) }
+            mapView = MapView(this).also { it.onCreate(b); raiz.addView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT) }
             mapView?.getMapAsync { mapa = it; Mapa.estado = "Mapa cargado"; pintar() }
         } else {
             Mapa.estado = "Sin mapa: $motivo"
