@@ -6,8 +6,8 @@ import org.json.JSONArray
 /** Estado mínimo local.
  *  Historial: más reciente primero, máximo 20. */
 object Store {
-    private const val P = "aparcado"
-    private fun sp(c: Context) = c.getSharedPreferences(P, Context.MODE_PRIVATE)
+    private const val PREFS = "aparcado"
+    private fun sp(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     fun coche(c: Context): Pair<String, String>? =
         sp(c).getString("bt_mac", null)?.let { it to (sp(c).getString("bt_nombre", it) ?: it) }
